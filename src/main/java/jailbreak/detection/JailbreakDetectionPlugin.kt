@@ -184,9 +184,9 @@ class JailbreakDetectionPlugin: FlutterPlugin, MethodCallHandler {
 
     //Test #8
     var checkNativeLibraries = false;
-    // When RootBeerNative.a is false, the native check is skipped with an error log and this test
+    // When the native library was not loaded, the check is skipped with an error log and this test
     // counts as negative.
-    if (!RootBeerNative.a) {
+    if (!RootBeerNative().wasNativeLibraryLoaded()) {
       DetectionLog.error("We could not load the native library to test for root");
     } else {
       val paths = RootPaths.getPaths();
