@@ -234,7 +234,7 @@ class JailbreakDetectionPlugin: FlutterPlugin, MethodCallHandler {
 
       // The \A delimiter makes Scanner return the whole stream as one token. Empty output makes
       // next() throw NoSuchElementException, which the catch below turns into null.
-      return if (mediaPath != null) Scanner(mediaPath).useDelimiter("\\A").next().split("\n".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray() else null
+      return try { if (mediaPath != null) Scanner(mediaPath).use { it.useDelimiter("\\A").next() }.split("\n".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray() else null } finally { process.destroy(); }
     } catch (e: IOException) {
       e.printStackTrace();
     } catch (e: NoSuchElementException) {
