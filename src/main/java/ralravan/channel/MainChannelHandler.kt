@@ -94,7 +94,7 @@ class MainChannelHandler(val activity: MainActivity, val kind: Int) :
                         intent.putExtra("title", call.argument<String>("title"))
                         intent.putExtra("text", call.argument<String>("text"))
                         if (Build.VERSION.SDK_INT >= 26) {
-                            startServiceCompat(activity, intent)
+                            activity.startForegroundService(intent)
                         } else {
                             activity.startService(intent)
                         }
@@ -147,7 +147,7 @@ class MainChannelHandler(val activity: MainActivity, val kind: Int) :
                             // with launcher support. It does not report whether the user actually
                             // added the widget.
                             if (am.isRequestPinAppWidgetSupported) {
-                                requestPinWidget(am, ComponentName(activity, RalraVanWidget::class.java))
+                                am.requestPinAppWidget(ComponentName(activity, RalraVanWidget::class.java), null, null)
                                 ok = true
                             }
                         }
