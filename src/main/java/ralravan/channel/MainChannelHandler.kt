@@ -30,11 +30,11 @@ class MainChannelHandler(val activity: MainActivity, val kind: Int) :
                     "canInstall" -> {
                         // The per-app unknown-sources permission exists only from API 26, so older
                         // versions report true here.
-                        val ok = if (Build.VERSION.SDK_INT >= 26) activity.packageManager.canRequestPackageInstalls() else true
+                        val ok = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) activity.packageManager.canRequestPackageInstalls() else true
                         result.success(ok)
                     }
                     "openInstallSettings" -> {
-                        if (Build.VERSION.SDK_INT >= 26) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                             val i = Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, Uri.parse("package:" + activity.packageName))
                             i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                             activity.startActivity(i)
@@ -52,7 +52,7 @@ class MainChannelHandler(val activity: MainActivity, val kind: Int) :
                         // Without permission, the path is parked on the activity and the settings
                         // screen is opened for a result. If launching fails, the path is cleared
                         // again so no stale install stays pending.
-                        if (Build.VERSION.SDK_INT >= 26 && !activity.packageManager.canRequestPackageInstalls()) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !activity.packageManager.canRequestPackageInstalls()) {
                             activity.pendingApkPath = path
                             try {
                                 activity.startActivityForResult(
@@ -93,7 +93,7 @@ class MainChannelHandler(val activity: MainActivity, val kind: Int) :
                         // Missing title or text arguments are put as null extras.
                         intent.putExtra("title", call.argument<String>("title"))
                         intent.putExtra("text", call.argument<String>("text"))
-                        if (Build.VERSION.SDK_INT >= 26) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                             activity.startForegroundService(intent)
                         } else {
                             activity.startService(intent)
@@ -141,7 +141,7 @@ class MainChannelHandler(val activity: MainActivity, val kind: Int) :
                     }
                     "requestPinWidget" -> {
                         var ok = false
-                        if (Build.VERSION.SDK_INT >= 26) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                             val am = AppWidgetManager.getInstance(activity)
                             // ok becomes true only when the request was sent on API 26 or later
                             // with launcher support. It does not report whether the user actually

@@ -67,7 +67,7 @@ class MainActivity : FlutterActivity() {
         val path = pendingApkPath
         if (requestCode != 23150 || path == null) return
         pendingApkPath = null
-        if (Build.VERSION.SDK_INT >= 26 && !packageManager.canRequestPackageInstalls()) return
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !packageManager.canRequestPackageInstalls()) return
         runCatching { installWithSession(path) }.onFailure { runCatching { installWithViewIntent(path) } }
     }
 
