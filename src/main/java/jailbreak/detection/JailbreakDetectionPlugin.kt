@@ -62,14 +62,14 @@ class JailbreakDetectionPlugin: FlutterPlugin, MethodCallHandler {
   private fun rootDetectionTests(result: Result) {
     //Test #1
     val rootBeer = RootChecker(context, false);
-    val checkSuPaths = rootBeer.checkForAny(ArrayList(RootPaths.SU_PATHS.toList()));
+    val checkSuPaths = rootBeer.checkForAny(RootPaths.SU_PATHS.toList());
     if (checkSuPaths) {
       result.success(true);
       return;
     }
 
     //Test #2
-    val checkSuPathsExtended = rootBeer.checkForAny(ArrayList<String>().apply { addAll(RootPaths.EXTRA_PATHS.toList()) });
+    val checkSuPathsExtended = rootBeer.checkForAny(RootPaths.EXTRA_PATHS.toList());
     if (checkSuPathsExtended) {
       result.success(true);
       return;

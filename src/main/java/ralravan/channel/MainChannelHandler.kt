@@ -73,11 +73,11 @@ class MainChannelHandler(val activity: MainActivity, val kind: Int) :
                             try {
                                 activity.installWithSession(path)
                                 result.success("session_started")
-                            } catch (e: java.lang.Exception) {
+                            } catch (e: Exception) {
                                 try {
                                     activity.installWithViewIntent(path)
                                     result.success("fallback_view")
-                                } catch (e2: java.lang.Exception) {
+                                } catch (e2: Exception) {
                                     result.error("install_failed", e2.message, null)
                                 }
                             }
