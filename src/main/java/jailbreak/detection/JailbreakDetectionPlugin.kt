@@ -76,8 +76,8 @@ class JailbreakDetectionPlugin: FlutterPlugin, MethodCallHandler {
     }
 
     //Test #3
-    val checkRunningProcess = RootChecker.checkForBinary("su");
-    if (checkRunningProcess) {
+    val checkSuBinary = RootChecker.checkForBinary("su");
+    if (checkSuBinary) {
       result.success(true);
       return;
     }
@@ -209,8 +209,8 @@ class JailbreakDetectionPlugin: FlutterPlugin, MethodCallHandler {
     }
 
     //Test #9
-    var checkTestKeys = RootChecker.checkForBinary("magisk");
-    if (checkTestKeys) {
+    var checkMagiskBinary = RootChecker.checkForBinary("magisk");
+    if (checkMagiskBinary) {
       result.success(true);
       return;
     }
@@ -230,11 +230,11 @@ class JailbreakDetectionPlugin: FlutterPlugin, MethodCallHandler {
     try {
       val process = Runtime.getRuntime().exec(command);
 
-      val mediaPath = process.getInputStream();
+      val output = process.getInputStream();
 
       // The \A delimiter makes Scanner return the whole stream as one token. Empty output makes
       // next() throw NoSuchElementException, which the catch below turns into null.
-      return try { if (mediaPath != null) Scanner(mediaPath).use { it.useDelimiter("\\A").next() }.split("\n".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray() else null } finally { process.destroy(); }
+      return try { if (output != null) Scanner(output).use { it.useDelimiter("\\A").next() }.split("\n".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray() else null } finally { process.destroy(); }
     } catch (e: IOException) {
       e.printStackTrace();
     } catch (e: NoSuchElementException) {
